@@ -8,7 +8,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Build
 import android.view.WindowManager
-import h3.AudioFocusHelper
+import audiofocus.AudioFocusHelper
 import ru.obrolia.s_chat.CallForegroundService
 import ru.obrolia.s_chat.MainActivity
 

@@ -12,9 +12,11 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import app.call.channel.VoiceCallChannelHandler
 import audiofocus.AudioFocusHelper
 import callaudio.ChannelCompat
 import callaudio.CommunicationDeviceCompat
@@ -22,14 +24,14 @@ import callaudio.ProximitySensorListener
 import java.io.File
 
 class MainActivity : BaseActivity() {
-  private var mediaRecorder: MediaRecorder? = null
-  private var recordingFile: File? = null
-  private var recordingStartMillis: Long = 0
-  private var videoCall: Boolean = false
+  var mediaRecorder: MediaRecorder? = null
+  var recordingFile: File? = null
+  var recordingStartMillis: Long = 0
+  var videoCall: Boolean = false
   private var proximityLock: PowerManager.WakeLock? = null
   private var audioRouteActive: Boolean = false
   private var proximityListener: ProximitySensorListener? = null
-  private var focusRequest: AudioFocusRequest? = null
+  var focusRequest: AudioFocusRequest? = null
 
   companion object {
     const val defaultState = 0
@@ -121,6 +123,19 @@ class MainActivity : BaseActivity() {
           am.isSpeakerphoneOn = false
         }
       }
+    }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // The handler's kind is the channel's index here.
+    listOf(
+      "s_chat/voice_recorder",
+      "s_chat/voice_playback",
+      "s_chat/apk_install",
+      "s_chat/call_audio_session"
+    ).forEachIndexed { kind, name ->
+      methodChannels[name] = VoiceCallChannelHandler(this, kind)
     }
   }
 
@@ -283,7 +298,7 @@ class MainActivity : BaseActivity() {
     am.mode = AudioManager.MODE_NORMAL
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       focusRequest?.let {
-        AudioFocusHelper.abandonFocus(am, it)
+        AudioFocusHelper.abandonFocusRequest(am, it)
       }
     } else {
       @Suppress("DEPRECATION")
