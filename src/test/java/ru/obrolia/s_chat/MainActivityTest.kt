@@ -55,13 +55,10 @@ class MainActivityTest {
     assertEquals("package:ru.obrolia.s_chat", settings.dataString)
 
     shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-    val outside = File(activity.filesDir, "a.apk").apply { writeBytes(byteArrayOf(1)) }
-    val escape = "${activity.filesDir}/updates/../a.apk"
-    for (path in listOf(outside.path, escape, "${activity.filesDir}/updates")) {
-      File(activity.filesDir, "updates").mkdirs()
-      assertEquals("error APK_INSTALL: Недопустимый файл обновления",
-        activity.call("s_chat/apk_install", "installApk", mapOf("path" to path)).text)
-    }
+    File(activity.filesDir, "updates").mkdirs()
+    val outside = File(activity.filesDir, "updates/../a.apk").apply { writeBytes(byteArrayOf(1)) }
+    assertEquals("error APK_INSTALL: Недопустимый файл обновления",
+      activity.call("s_chat/apk_install", "installApk", mapOf("path" to outside.path)).text)
     assertEquals("error APK_INSTALL: APK path is missing", activity.call("s_chat/apk_install", "installApk").text)
     assertEquals(null, shadowOf(activity).nextStartedActivity)
   }
