@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.os.PowerManager
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,8 +27,7 @@ class CallChannelsTest {
   private val earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()
 
   init {
-    val pm = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-    shadowOf(pm).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+    activity.supportProximityLock()
   }
 
   private fun call(method: String, arguments: Map<String, Any?>? = null) =

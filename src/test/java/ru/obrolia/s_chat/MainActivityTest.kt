@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Build
-import android.os.PowerManager
 import android.provider.Settings
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -65,8 +64,7 @@ class MainActivityTest {
 
   @Test
   fun onDestroyStopsPlaybackAudioTheProximityLockAndTheCallService() {
-    val pm = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-    shadowOf(pm).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+    activity.supportProximityLock()
     activity.call("s_chat/voice_playback", "setVoicePlaybackMode", mapOf("enabled" to true))
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     controller.destroy()

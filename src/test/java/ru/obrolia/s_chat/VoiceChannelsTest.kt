@@ -4,7 +4,6 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
-import android.os.PowerManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -63,8 +62,7 @@ class VoiceChannelsTest {
 
   @Test
   fun playbackModeTakesAndGivesBackFocusModeSpeakerLockAndSensor() {
-    val pm = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-    shadowOf(pm).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+    activity.supportProximityLock()
     shadowOf(sm).addSensor(sensor)
     assertEquals("success null", playback(mapOf("enabled" to true)))
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.mode)
