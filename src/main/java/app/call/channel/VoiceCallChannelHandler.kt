@@ -110,6 +110,12 @@ class VoiceCallChannelHandler(
                     } else {
                         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         activity.stopService(Intent(activity, CallForegroundService::class.java))
+                        // A route chosen during the call is cleared with it.
+                        if (Build.VERSION.SDK_INT >= 31) {
+                            audioManager.clearCommunicationDevice()
+                        }
+                        audioManager.stopBluetoothSco()
+                        audioManager.isBluetoothScoOn = false
                         // Nothing is abandoned on API 26+ when no focus request was stored.
                         if (Build.VERSION.SDK_INT >= 26) {
                             activity.focusRequest?.let { AudioFocusHelper.abandonFocusRequest(audioManager, it) }

@@ -261,15 +261,22 @@ class MainActivity : BaseActivity() {
     }
     // MediaRecorder needs this order: source, format, encoder settings, output file, then prepare
     // and start.
-    recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
-    recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-    recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-    recorder.setAudioSamplingRate(24_000)
-    recorder.setAudioEncodingBitRate(32_000)
-    recorder.setAudioChannels(1)
-    recorder.setOutputFile(file.absolutePath)
-    recorder.prepare()
-    recorder.start()
+    try {
+      recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+      recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+      recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+      recorder.setAudioSamplingRate(24_000)
+      recorder.setAudioEncodingBitRate(32_000)
+      recorder.setAudioChannels(1)
+      recorder.setOutputFile(file.absolutePath)
+      recorder.prepare()
+      recorder.start()
+    } catch (error: Exception) {
+      // A failed start releases the recorder and deletes its file.
+      recorder.release()
+      file.delete()
+      throw error
+    }
     // State is stored only after start() returns, so a failed start leaves the activity marked as
     // not recording.
     mediaRecorder = recorder

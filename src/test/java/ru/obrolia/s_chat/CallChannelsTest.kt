@@ -75,13 +75,17 @@ class CallChannelsTest {
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.mode)
     assertFalse(am.isMicrophoneMute || am.isSpeakerphoneOn)
     assertTrue(proximityLockHeld())
+    call("setAudioRoute", mapOf("route" to "bluetooth"))
+    shadowOf(am).setAvailableCommunicationDevices(listOf(earpiece, speaker))
+    call("setAudioRoute", mapOf("route" to "earpiece"))
 
     call("setCallMode", mapOf("enabled" to false, "speaker" to true))
     assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     assertEquals(CallForegroundService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
     assertEquals(focus, shadowOf(am).lastAbandonedAudioFocusRequest)
     assertEquals(AudioManager.MODE_NORMAL, am.mode)
-    assertFalse(am.isSpeakerphoneOn || proximityLockHeld())
+    assertFalse(am.isSpeakerphoneOn || proximityLockHeld() || am.isBluetoothScoOn)
+    assertNull(am.communicationDevice)
   }
 
   @Test
