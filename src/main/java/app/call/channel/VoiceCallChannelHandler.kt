@@ -89,9 +89,9 @@ class VoiceCallChannelHandler(
                 "setAudioRoute" -> {
                     val route = call.argument<String>("route") ?: "default"
                     MainActivity.routeAudioTo(route, audioManager)
-                    // videoCall holds setCallMode's enabled flag, so this locks only during a call
+                    // The lock is taken only during a call
                     // on a route other than speaker, bluetooth or headset.
-                    activity.setProximityLock(activity.videoCall && route != "speaker" && route != "bluetooth" && route != "headset")
+                    activity.setProximityLock(activity.inCall && route != "speaker" && route != "bluetooth" && route != "headset")
                     result.success(null)
                 }
                 "setCallMode" -> {
@@ -101,7 +101,7 @@ class VoiceCallChannelHandler(
                     if (enabled) {
                         activity.stopCallAudio(audioManager)
                     }
-                    activity.videoCall = enabled
+                    activity.inCall = enabled
                     if (enabled) {
                         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         activity.startCallService(video, false)
@@ -135,7 +135,7 @@ class VoiceCallChannelHandler(
                 "setSpeakerphone" -> {
                     // A missing "speaker" turns the speakerphone off.
                     audioManager.isSpeakerphoneOn = defaultSpeaker
-                    activity.setProximityLock(activity.videoCall && !defaultSpeaker)
+                    activity.setProximityLock(activity.inCall && !defaultSpeaker)
                     result.success(null)
                 }
                 "setScreenShareMode" -> {
@@ -143,7 +143,7 @@ class VoiceCallChannelHandler(
                     // Unlike the other flags, "video" defaults to true here.
                     val hasCall = call.argument<Boolean>("video") ?: true
                     // Outside a call the request is ignored but still succeeds.
-                    if (activity.videoCall) {
+                    if (activity.inCall) {
                         activity.startCallService(hasCall, enabled)
                     }
                     result.success(null)

@@ -27,7 +27,7 @@ class MainActivity : BaseActivity() {
   var mediaRecorder: MediaRecorder? = null
   var recordingFile: File? = null
   var recordingStartMillis: Long = 0
-  var videoCall: Boolean = false
+  var inCall: Boolean = false
   private var proximityLock: PowerManager.WakeLock? = null
   private var audioRouteActive: Boolean = false
   private var proximityListener: ProximitySensorListener? = null
@@ -229,8 +229,8 @@ class MainActivity : BaseActivity() {
   }
 
   fun startCallAudio(am: AudioManager) {
-    // Video calls leave routing, focus and the proximity lock untouched.
-    if (videoCall) return
+    // During a call, routing, focus and the proximity lock are left untouched.
+    if (inCall) return
     audioRouteActive = true
     requestCallAudioFocus(am)
     am.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -293,9 +293,9 @@ class MainActivity : BaseActivity() {
       proximityListener = null
     }
     setProximityLock(false)
-    // For video calls only the sensor and wake lock are released. Audio mode and routing are left
+    // During a call only the sensor and wake lock are released. Audio mode and routing are left
     // as they are.
-    if (videoCall) return
+    if (inCall) return
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       am.clearCommunicationDevice()
     }
