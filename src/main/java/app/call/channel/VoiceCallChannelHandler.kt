@@ -82,7 +82,7 @@ class VoiceCallChannelHandler(
         else -> {
         val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Read for every method, before the method is dispatched
-        val defaultSpeaker = call.argument<Boolean>("speaker") ?: false
+        val speaker = call.argument<Boolean>("speaker") ?: false
         try {
             when (call.method) {
                 "getAudioRoutes" -> result.success(MainActivity.listAudioOutputs(audioManager))
@@ -117,7 +117,7 @@ class VoiceCallChannelHandler(
                         audioManager.stopBluetoothSco()
                         audioManager.isBluetoothScoOn = false
                         // Nothing is abandoned on API 26+ when no focus request was stored.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.focusRequest?.let { AudioFocusHelper.abandonFocusRequest(audioManager, it) }
                         } else {
                             @Suppress("DEPRECATION")
@@ -126,25 +126,25 @@ class VoiceCallChannelHandler(
                     }
                     audioManager.mode = if (enabled) AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_NORMAL
                     // Disabling always turns the speaker off, whatever "speaker" says.
-                    audioManager.isSpeakerphoneOn = enabled && defaultSpeaker
+                    audioManager.isSpeakerphoneOn = enabled && speaker
                     // An audio-only call on the earpiece gets the proximity lock; speaker or video
                     // turns it off.
-                    activity.setProximityLock(enabled && !defaultSpeaker && !video)
+                    activity.setProximityLock(enabled && !speaker && !video)
                     result.success(null)
                 }
                 "setSpeakerphone" -> {
                     // A missing "speaker" turns the speakerphone off.
-                    audioManager.isSpeakerphoneOn = defaultSpeaker
-                    activity.setProximityLock(activity.inCall && !defaultSpeaker)
+                    audioManager.isSpeakerphoneOn = speaker
+                    activity.setProximityLock(activity.inCall && !speaker)
                     result.success(null)
                 }
                 "setScreenShareMode" -> {
                     val enabled = call.argument<Boolean>("enabled") ?: false
                     // Unlike the other flags, "video" defaults to true here.
-                    val hasCall = call.argument<Boolean>("video") ?: true
+                    val video = call.argument<Boolean>("video") ?: true
                     // Outside a call the request is ignored but still succeeds.
                     if (activity.inCall) {
-                        activity.startCallService(hasCall, enabled)
+                        activity.startCallService(video, enabled)
                     }
                     result.success(null)
                 }
