@@ -84,14 +84,14 @@ class MainActivity : BaseActivity() {
       )
     }
 
-    fun deviceTypeName(device: android.media.AudioDeviceInfo): String {
+    fun deviceTypeName(device: AudioDeviceInfo): String {
       return when (device.type) {
-        android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
-        android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "bluetooth"
-        android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "speaker"
-        android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
-        android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET,
-        android.media.AudioDeviceInfo.TYPE_USB_HEADSET -> "headset"
+        AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
+        AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "bluetooth"
+        AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "speaker"
+        AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+        AudioDeviceInfo.TYPE_WIRED_HEADSET,
+        AudioDeviceInfo.TYPE_USB_HEADSET -> "headset"
         else -> "earpiece"
       }
     }
