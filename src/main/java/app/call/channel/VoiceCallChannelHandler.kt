@@ -111,7 +111,7 @@ class VoiceCallChannelHandler(
                         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         activity.stopService(Intent(activity, CallForegroundService::class.java))
                         // A route chosen during the call is cleared with it.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             audioManager.clearCommunicationDevice()
                         }
                         audioManager.stopBluetoothSco()
